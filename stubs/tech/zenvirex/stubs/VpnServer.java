@@ -55,6 +55,10 @@ public class VpnServer {
                                 } catch (Exception e) {
                                     System.out.println("vpn server: connection ended: " + e);
                                 }
+                                try {
+                                    socket.close();
+                                } catch (Exception e) {
+                                }
                             }
                         }).start();
                     }
@@ -75,7 +79,6 @@ public class VpnServer {
             sessions.add(new SecretKeySpec(rsa.doFinal(encrypted), "AES"));
             out.writeInt(sessions.size());
             out.writeUTF("10.0.0." + (sessions.size() + 1));
-            socket.close();
             return;
         }
         SecretKeySpec key = sessions.get(in.readInt() - 1);

@@ -10,21 +10,18 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class WebServer {
     private final HttpServer http;
     private final HttpsServer https;
 
-    // The keystore is the one the JVM trusts (javax.net.ssl.trustStore): it holds the certificate's key too.
+    // HTTPS takes its certificate from the JVM's default key store (javax.net.ssl.keyStore).
     public WebServer(final File folder, final File countries) throws Exception {
         HttpHandler handler = new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -52,15 +49,8 @@ public class WebServer {
                 exchange.close();
             }
         };
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), password);
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         for (HttpServer server : new HttpServer[]{http, https}) {
             server.createContext("/", handler);

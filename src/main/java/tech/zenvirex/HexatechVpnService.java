@@ -178,11 +178,7 @@ public class HexatechVpnService extends VpnService {
                         toTunnel.write(aes.doFinal(frame, 16, frame.length - 16));
                     }
                 } catch (Exception e) {
-                    try {
-                        socket.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
+                    close();
                 }
             }
         }).start();

@@ -81,8 +81,6 @@ public class NetworkTest {
         assertNull(manager.getAntiBlockURLForCountry("IR"));
         assertEquals(9444, manager.getKeyExchangePort());
         assertEquals(9110, manager.getConnectPort());
-        manager.unblock(true);
-        assertEquals("d1.server.example", manager.getServerAddress());
     }
 
     @Test

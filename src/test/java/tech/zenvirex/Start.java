@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -82,7 +85,7 @@ public class Start {
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("   started: " + intent.toUri(0) + (inner == null ? "" : " of " + inner.toUri(0)));
+            System.out.println("   started: " + intent + " " + intent.toUri(0) + (inner == null ? "" : " of " + inner.toUri(0)));
         }
     }
 
@@ -98,6 +101,16 @@ public class Start {
         await(() -> activity.location != null && PreferenceManager.getDefaultSharedPreferences(activity).contains("config-pref-key"));
         System.out.println("country: " + activity.location + "\nconfig stored: " + new ConfigManager(activity).getServerAddress());
         show("launch", activity);
+        activity.getApplication().registerReceiver(new BroadcastReceiver() {
+            String last;
+
+            public void onReceive(Context context, Intent intent) {
+                String now = text(activity, R.id.statusTextView);
+                if (!now.equals(last)) {
+                    System.out.println("   screen: " + (last = now));
+                }
+            }
+        }, new IntentFilter("Status Changed Action"));
         for (String action : System.getProperty("actions", "tap yes tap").split(" ")) {
             if (action.equals("tap")) {
                 activity.findViewById(R.id.button).performClick();

@@ -1,7 +1,7 @@
 // Stand-in for the device's tunnel: a Robolectric shadow of VpnService.Builder whose establish()
 // opens the file named by the system property "tunnel.file" read-write; without that property it
-// answers null, as the host does. What the system would send
-// into the tunnel is written into the file beforehand; what the service delivers is appended behind it.
+// answers null, as the host does. What the system would send into the tunnel is written into the
+// file beforehand; what the service delivers is appended behind it.
 package tech.zenvirex.stubs;
 
 import android.net.VpnService;

@@ -83,14 +83,15 @@ public class VpnServer {
         }
         SecretKeySpec key = sessions.get(in.readInt() - 1);
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        SecureRandom random = new SecureRandom();
+        byte[] iv = new byte[16];
         while (true) {
             byte[] frame = new byte[in.readUnsignedShort()];
             in.readFully(frame);
             aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(frame, 0, 16));
             byte[] packet = aes.doFinal(frame, 16, frame.length - 16);
             System.out.println("vpn server: got " + packet.length + " bytes: " + new String(packet, "ISO-8859-1"));
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
+            random.nextBytes(iv);
             aes.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
             byte[] encrypted = aes.doFinal(packet);
             out.writeShort(16 + encrypted.length);

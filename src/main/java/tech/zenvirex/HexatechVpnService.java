@@ -170,10 +170,10 @@ public class HexatechVpnService extends VpnService {
             public void run() {
                 try {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
+                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     while (true) {
                         byte[] frame = new byte[in.readUnsignedShort()];
                         in.readFully(frame);
-                        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
                         aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(frame, 0, 16));
                         toTunnel.write(aes.doFinal(frame, 16, frame.length - 16));
                     }
@@ -183,15 +183,16 @@ public class HexatechVpnService extends VpnService {
             }
         }).start();
         byte[] packet = new byte[32767];
+        byte[] iv = new byte[16];
+        SecureRandom random = new SecureRandom();
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         while (!socket.isClosed() && !disconnecting) {
             int length = fromTunnel.read(packet);
             if (length <= 0) {
                 Thread.sleep(50);
                 continue;
             }
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
-            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            random.nextBytes(iv);
             aes.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
             byte[] encrypted = aes.doFinal(packet, 0, length);
             out.writeShort(16 + encrypted.length);

@@ -42,9 +42,10 @@ public class ConfigManager {
             public void run() {
                 String[] url = {"https://configs.example/app-android", "https://configs-mirror.example/app-android"};
                 for (String stringURL : url) {
+                    HttpURLConnection urlConnection = null;
                     try {
                         URL url1 = new URL(stringURL);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+                        urlConnection = (HttpURLConnection) url1.openConnection();
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
@@ -60,6 +61,10 @@ public class ConfigManager {
                         break;
                     } catch (final Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
             }

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -81,11 +82,17 @@ public class HexatechVpnService extends VpnService {
         String server = intent.getStringExtra("Server Address");
         String antiBlockURL = intent.getStringExtra("Anti Block URL");
         if (antiBlockURL != null) {
+            HttpURLConnection connection = null;
             try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new URL(antiBlockURL).openStream()));
+                connection = (HttpURLConnection) new URL(antiBlockURL).openConnection();
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 server = br.readLine().trim();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         boolean connected = false;

@@ -150,9 +150,10 @@ public class MainActivity extends Activity {
         if ((HexatechVpnService.instance == null) || (HexatechVpnService.instance.status() == 4)) {
             new Thread(new Runnable() {
                 public void run() {
+                    HttpURLConnection urlConnection = null;
                     try {
                         URL url = new URL("http://ip-api.com/json");
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
@@ -164,6 +165,10 @@ public class MainActivity extends Activity {
                         location = new JSONObject(sb.toString());
                     } catch (final Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
             }).start();
@@ -264,12 +269,12 @@ public class MainActivity extends Activity {
                             "mailto", to, null));
                     String subject = getResources().getString(R.string.support_subject);
                     // "ZZ" stands in for the country when the location lookup has not succeeded.
-                    subject = subject.replace("%COUNTRY_CODE%", location == null ? "ZZ" : location.getString("countryCode")).replace("%TITLE%", getResources().getStringArray(R.array.MailProblems)[which]);
+                    subject = subject.replace("%COUNTRY_CODE%", location == null ? "ZZ" : location.optString("countryCode", "ZZ")).replace("%TITLE%", getResources().getStringArray(R.array.MailProblems)[which]);
                     String body = getResources().getString(R.string.support_body);
                     // Android version names indexed from API level 14
                     String[] VersionNames = new String[]{"4.0.0", "4.0.3", "4.1.1", "4.2.2", "4.3.0", "4.4.0", "4.4.0", "5.0.0", "5.1.0", "6.0.0"};
                     body = body.replace("%APP_VERSION%", "1.8.2").replace("%DEVICE_MODEL%", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
-                            .replace("%LOCATION%", location == null ? "ZZ" : location.getString("countryCode"));
+                            .replace("%LOCATION%", location == null ? "ZZ" : location.optString("countryCode", "ZZ"));
                     mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     // SDK_INT 23 gives index 9, "6.0.0". SDK_INT 24 gives index 10, which equals
                     // the length, so the body says "Unknown (24)".

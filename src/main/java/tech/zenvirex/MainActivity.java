@@ -38,7 +38,7 @@ import tech.zenvirex.ads.AdsManager;
  * permission is granted, and drives analytics, ads and the rate-us prompt.
  */
 public class MainActivity extends Activity {
-    private static final int REQUEST_VPN_PREMISSION = 34753;
+    private static final int REQUEST_VPN_PERMISSION = 34753;
     private static final String firstTimeRunKey = "First Time";
     private static final String successfulConnectionNumberKey = "Successful Connection Number";
     private static final String shouldDisableRateUsKey = "Should Disable Rate Us";
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         // nothing.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case REQUEST_VPN_PREMISSION:
+                case REQUEST_VPN_PERMISSION:
                     Intent intent = new Intent(this, HexatechVpnService.class);
                     // Values are read from the config at connect time. The key and server address
                     // can be null if the config lacks them.
@@ -363,9 +363,9 @@ public class MainActivity extends Activity {
         Intent intent = HexatechVpnService.prepare(
                 getApplicationContext());
         if (intent != null) {
-            startActivityForResult(intent, REQUEST_VPN_PREMISSION);
+            startActivityForResult(intent, REQUEST_VPN_PERMISSION);
         } else {
-            onActivityResult(REQUEST_VPN_PREMISSION, Activity.RESULT_OK, null);
+            onActivityResult(REQUEST_VPN_PERMISSION, Activity.RESULT_OK, null);
         }
     }
 

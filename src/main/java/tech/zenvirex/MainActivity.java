@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Display-Regular.otf");
         for (int i : new int[]{R.id.statusTextView, R.id.descriptionTextView, R.id.actionTextView, R.id.contactUsTextView, R.id.rateTextView}) {
-            TextView textView = (TextView) findViewById(i);
+            TextView textView = findViewById(i);
             textView.setTypeface(typeface);
         }
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
      * keeps the previous button and texts but is still recorded in lastStatus.
      */
     private void setStatus(int status) {
-        Button button = (Button) findViewById(R.id.button);
-        TextView statusText = (TextView) findViewById(R.id.statusTextView);
-        TextView descriptionText = (TextView) findViewById(R.id.descriptionTextView);
-        TextView actionText = (TextView) findViewById(R.id.actionTextView);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        Button button = findViewById(R.id.button);
+        TextView statusText = findViewById(R.id.statusTextView);
+        TextView descriptionText = findViewById(R.id.descriptionTextView);
+        TextView actionText = findViewById(R.id.actionTextView);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         descriptionText.setText("");
         progressBar.setVisibility(View.INVISIBLE);
         button.setEnabled(true);

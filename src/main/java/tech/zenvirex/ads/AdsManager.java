@@ -26,8 +26,8 @@ public class AdsManager {
      */
     public AdsManager(Activity activity) {
         mActivity = activity;
-        bannerAdView = (AdView) mActivity.findViewById(R.id.adView);
-        nativeAdView = (NativeExpressAdView) mActivity.findViewById(R.id.nativeAdView);
+        bannerAdView = mActivity.findViewById(R.id.adView);
+        nativeAdView = mActivity.findViewById(R.id.nativeAdView);
         nativeAdViewContainer = mActivity.findViewById(R.id.native_ad_view_container);
 
         mInterstitialAd = new InterstitialAd(mActivity);

@@ -78,8 +78,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Display-Regular.otf");
-        for (int i : new int[]{R.id.statusTextView, R.id.descriptionTextView, R.id.actionTextView, R.id.contactUsTextView, R.id.rateTextView}) {
-            TextView textView = findViewById(i);
+        for (int id : new int[]{R.id.statusTextView, R.id.descriptionTextView, R.id.actionTextView, R.id.contactUsTextView, R.id.rateTextView}) {
+            TextView textView = findViewById(id);
             textView.setTypeface(typeface);
         }
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
@@ -272,16 +272,16 @@ public class MainActivity extends Activity {
                     subject = subject.replace("%COUNTRY_CODE%", location == null ? "ZZ" : location.optString("countryCode", "ZZ")).replace("%TITLE%", getResources().getStringArray(R.array.MailProblems)[which]);
                     String body = getResources().getString(R.string.support_body);
                     // Android version names indexed from API level 14
-                    String[] VersionNames = new String[]{"4.0.0", "4.0.3", "4.1.1", "4.2.2", "4.3.0", "4.4.0", "4.4.0", "5.0.0", "5.1.0", "6.0.0"};
+                    String[] versionNames = new String[]{"4.0.0", "4.0.3", "4.1.1", "4.2.2", "4.3.0", "4.4.0", "4.4.0", "5.0.0", "5.1.0", "6.0.0"};
                     body = body.replace("%APP_VERSION%", "1.8.2").replace("%DEVICE_MODEL%", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
                             .replace("%LOCATION%", location == null ? "ZZ" : location.optString("countryCode", "ZZ"));
                     mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     // SDK_INT 23 gives index 9, "6.0.0". SDK_INT 24 gives index 10, which equals
                     // the length, so the body says "Unknown (24)".
-                    if ((android.os.Build.VERSION.SDK_INT - 14) >= VersionNames.length) {
+                    if ((android.os.Build.VERSION.SDK_INT - 14) >= versionNames.length) {
                         body = body.replace("%OS_VERSION%", "Unknown (" + android.os.Build.VERSION.SDK_INT + ")");
                     } else {
-                        body = body.replace("%OS_VERSION%", VersionNames[android.os.Build.VERSION.SDK_INT - 14]);
+                        body = body.replace("%OS_VERSION%", versionNames[Build.VERSION.SDK_INT - 14]);
                     }
                     mailIntent.putExtra(Intent.EXTRA_TEXT, body);
                     mailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);

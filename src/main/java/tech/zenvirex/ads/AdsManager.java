@@ -39,8 +39,8 @@ public class AdsManager {
 
         nativeAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Fall back to the banner when the native ad cannot be loaded
                 mActivity.runOnUiThread(new Runnable() {
                     @Override

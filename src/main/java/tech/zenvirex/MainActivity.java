@@ -273,13 +273,13 @@ public class MainActivity extends Activity {
                     String body = getResources().getString(R.string.support_body);
                     // Android version names indexed from API level 14
                     String[] versionNames = new String[]{"4.0.0", "4.0.3", "4.1.1", "4.2.2", "4.3.0", "4.4.0", "4.4.0", "5.0.0", "5.1.0", "6.0.0"};
-                    body = body.replace("%APP_VERSION%", "1.8.2").replace("%DEVICE_MODEL%", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
+                    body = body.replace("%APP_VERSION%", "1.8.2").replace("%DEVICE_MODEL%", Build.MANUFACTURER + " " + Build.MODEL)
                             .replace("%LOCATION%", location == null ? "ZZ" : location.optString("countryCode", "ZZ"));
                     mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     // SDK_INT 23 gives index 9, "6.0.0". SDK_INT 24 gives index 10, which equals
                     // the length, so the body says "Unknown (24)".
-                    if ((android.os.Build.VERSION.SDK_INT - 14) >= versionNames.length) {
-                        body = body.replace("%OS_VERSION%", "Unknown (" + android.os.Build.VERSION.SDK_INT + ")");
+                    if ((Build.VERSION.SDK_INT - 14) >= versionNames.length) {
+                        body = body.replace("%OS_VERSION%", "Unknown (" + Build.VERSION.SDK_INT + ")");
                     } else {
                         body = body.replace("%OS_VERSION%", versionNames[Build.VERSION.SDK_INT - 14]);
                     }

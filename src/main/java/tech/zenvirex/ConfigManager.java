@@ -38,14 +38,14 @@ public class ConfigManager {
 
         // Mirrors are tried in order. The loop stops at the first one whose body parses as JSON,
         // so the second is contacted only after the first failed to connect, read or parse.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
-                String[] url = {"https://configs.example/app-android", "https://configs-mirror.example/app-android"};
-                for (String stringURL : url) {
+                String[] urls = {"https://configs.example/app-android", "https://configs-mirror.example/app-android"};
+                for (String stringURL : urls) {
                     HttpURLConnection urlConnection = null;
                     try {
-                        URL url1 = new URL(stringURL);
-                        urlConnection = (HttpURLConnection) url1.openConnection();
+                        URL url = new URL(stringURL);
+                        urlConnection = (HttpURLConnection) url.openConnection();
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
@@ -68,8 +68,7 @@ public class ConfigManager {
                     }
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     public String getKeyExchangePublicKey() {

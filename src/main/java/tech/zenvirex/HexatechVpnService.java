@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -67,7 +68,7 @@ public class HexatechVpnService extends VpnService {
     }
 
     private void close() {
-        for (java.io.Closeable closeable : new java.io.Closeable[]{keyExchangeSocket, tunnelSocket, tunnel}) {
+        for (Closeable closeable : new Closeable[]{keyExchangeSocket, tunnelSocket, tunnel}) {
             try {
                 if (closeable != null) {
                     closeable.close();

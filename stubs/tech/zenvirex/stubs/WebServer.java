@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,7 +25,7 @@ public class WebServer {
     // HTTPS takes its certificate from the JVM's default key store (javax.net.ssl.keyStore).
     public WebServer(final File folder, final File countries) throws Exception {
         HttpHandler handler = new HttpHandler() {
-            public void handle(HttpExchange exchange) throws java.io.IOException {
+            public void handle(HttpExchange exchange) throws IOException {
                 String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
                 File file = new File(folder, host + exchange.getRequestURI().getPath());
                 byte[] body = null;
